@@ -68,6 +68,10 @@ public class CalneNia extends UnityPlayerActivity {
 	public CalneNia() {
 	}
 
+	static {
+		System.loadLibrary("superpowered");
+	}
+
 	private static native float[] GetBPM(String path);
 
 	/**
