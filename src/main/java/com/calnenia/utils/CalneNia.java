@@ -107,9 +107,8 @@ public class CalneNia extends UnityPlayerActivity {
 
     // Asset bundles
     private static final int BUFFER_SIZE = 1024;
-	public static void CopyAllFile(String path, String pathToSave) {
-		try {
-			JarFile jar = new JarFile(path);
+	public static void CopyAllFile(String path, String pathToSave) throws IOException {
+		try (JarFile jar = new JarFile(path)) {
 			Enumeration <JarEntry> enumEntries = jar.entries();
 			(new File(pathToSave)).mkdir();
 
@@ -135,8 +134,9 @@ public class CalneNia extends UnityPlayerActivity {
 				}
 			}
 		} catch (IOException e) {
-			// Any IOException ends the whole copy, and files already written are kept.
+			// Any IOException ends the whole copy and goes on to the caller; files already written are kept.
 			Log.d("CopyBundle", "####### Error while copy files");
+			throw e;
 		}
 	}
 

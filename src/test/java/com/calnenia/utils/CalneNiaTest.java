@@ -3,6 +3,7 @@ package com.calnenia.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.res.Configuration;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
@@ -102,8 +104,11 @@ public class CalneNiaTest {
 		assertEquals("assets/internalBundles/Android/c.bundle", new String(Files.readAllBytes(new File(saved, "c.bundle").toPath())));
 		assertArrayEquals(new String[] {"AssetBundleControler.onUpdateSaveProgress(1.0)", "AssetBundleControler.onUpdateSaveProgress(2.0)"},
 				ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).toArray());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().equals(zip.getCanonicalPath()));
+		}
 
-		CalneNia.CopyAllFile(new File(folder.getRoot(), "missing.apk").getPath(), saved.getPath() + "/");
+		assertThrows(IOException.class, () -> CalneNia.CopyAllFile(new File(folder.getRoot(), "missing.apk").getPath(), saved.getPath() + "/"));
 		assertEquals(1, ShadowLog.getLogsForTag("CopyBundle").size());
 	}
 
