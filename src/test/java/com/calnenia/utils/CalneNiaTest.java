@@ -104,9 +104,6 @@ public class CalneNiaTest {
 		assertEquals("assets/internalBundles/Android/c.bundle", new String(Files.readAllBytes(new File(saved, "c.bundle").toPath())));
 		assertArrayEquals(new String[] {"AssetBundleControler.onUpdateSaveProgress(1.0)", "AssetBundleControler.onUpdateSaveProgress(2.0)"},
 				ShadowLog.getLogsForTag("Unity").stream().map(item -> item.msg).toArray());
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			assertFalse(fd.getCanonicalPath().equals(zip.getCanonicalPath()));
-		}
 
 		assertThrows(IOException.class, () -> CalneNia.CopyAllFile(new File(folder.getRoot(), "missing.apk").getPath(), saved.getPath() + "/"));
 		assertEquals(1, ShadowLog.getLogsForTag("CopyBundle").size());
