@@ -114,18 +114,18 @@ public class CalneNia extends UnityPlayerActivity {
 
 			int i = 0;
 			while (enumEntries.hasMoreElements()) {
-				ZipEntry file = (ZipEntry) enumEntries.nextElement ();
+				ZipEntry entry = enumEntries.nextElement ();
 				// Copies only files under this prefix, and the prefix is removed, so pathToSave
 				// needs a trailing separator, e.g. "/dir/" plus "x.bundle".
-				if(file.getName ().contains ("assets/internalBundles/Android/") && !file.isDirectory ()) {
-					InputStream im = jar.getInputStream (file);
-					BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream (pathToSave + file.getName().replace("assets/internalBundles/Android/", ""), false));
+				if(entry.getName ().contains ("assets/internalBundles/Android/") && !entry.isDirectory ()) {
+					InputStream in = jar.getInputStream (entry);
+					BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream (pathToSave + entry.getName().replace("assets/internalBundles/Android/", ""), false));
 					byte[] b = new byte[BUFFER_SIZE];
 					int noRead = 0;
-					while ((noRead = im.read( b )) > 0) {
+					while ((noRead = in.read( b )) > 0) {
 						out.write(b, 0, noRead);
 					}
-					im.close();
+					in.close();
 					out.close();
 					i++;
 					// Reports the running count as a float string after each file, e.g. "3.0"
