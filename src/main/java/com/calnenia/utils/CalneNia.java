@@ -89,13 +89,11 @@ public class CalneNia extends UnityPlayerActivity {
 	}
 
     public static String getISOCountry() {
-        String ci = Locale.getDefault().getISO3Country();
-        return ci;
+        return Locale.getDefault().getISO3Country();
     }
 
     public static String getISOLanguage() {
-        String li = Locale.getDefault().getISO3Language();
-        return li;
+        return Locale.getDefault().getISO3Language();
     }
 
     public void copyToClipboard(String text) {

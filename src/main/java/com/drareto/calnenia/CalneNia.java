@@ -167,8 +167,7 @@ public class CalneNia extends UnityPlayerActivity {
 			// The set drops duplicate paths, and the returned array has no defined order.
 			Collections.addAll(rv, rawSecondaryStorages);
 		}
-		String[] temp = rv.toArray(new String[rv.size()]);
-		return temp;
+		return rv.toArray(new String[rv.size()]);
 	}
 
 	public static String GetDeviceCountry() {
